@@ -36,14 +36,12 @@ public abstract class AppTest {
         shadowWeb = shadowOf(web);
     }
 
-    <T extends View> List<T> views(Class<T> type) {
+    <T extends View> List<T> views(Class<T> type) { return views(activity.findViewById(android.R.id.content), type); }
+    static <T extends View> List<T> views(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
-        collect(activity.findViewById(android.R.id.content), type, found);
-        return found;
-    }
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        return found;
     }
     List<String> texts() {
         List<String> texts = new ArrayList<>();
