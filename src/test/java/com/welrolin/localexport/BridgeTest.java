@@ -59,6 +59,20 @@ public class BridgeTest extends AppTest {
         assertEquals(Collections.emptyList(), uploads());
     }
 
+    @Test public void aRefusedChunkStillFinishesSoTheAppDropsThePartialUpload() throws Exception {
+        try (PageScripts page = new PageScripts(null)) {
+            page.run(shadowWeb.getLastEvaluatedJavascript());
+            page.run("refused = ['append']");
+            page.run("WelrolinApp.saveDocx('a.docx', new Uint8Array(200000))");
+            assertEquals(Arrays.asList("start", "append", "finish"), page.run("return calls.map(c => c[0])"));
+            assertEquals(false, page.replay(bridge).get(2));
+            assertEquals(Collections.emptyList(), uploads());
+            page.run("refused = ['start']");
+            assertEquals(false, page.run("return WelrolinApp.saveDocx('a.docx', new Uint8Array(9))"));
+            assertEquals(4L, page.run("return calls.length"));
+        }
+    }
+
     @Test public void bridgeRefusesWrongAndOldTokensAndPagesOffTheAllowedOnes() throws Exception {
         assertEquals("", call("start", token + "x", "a.docx", 10L));
         assertEquals(false, call("print", token, "<p>1</p>"));

@@ -104,6 +104,20 @@ public class ExportTest extends AppTest {
         }
     }
 
+    @Test public void refusalsByTheAppShowInTheStatusAndUndoThePrintLayout() throws Exception {
+        try (PageScripts page = export("paper.html")) {
+            page.run("refused = ['start', 'print', 'printCurrent']");
+            page.click("导出 Word");
+            page.waitFor("start");
+            assertEquals("App 拒绝了保存", page.run(STATUS));
+            page.click("导出 PDF");
+            assertEquals("App 拒绝了打印", page.run(STATUS));
+            page.click("打印当前页");
+            assertEquals("App 拒绝了打印", page.run(STATUS));
+            assertNull(page.run("return document.getElementById('welrolin-print-layout') || window.__WelrolinPrintCleanup"));
+        }
+    }
+
     @Test public void exportOffAPaperPageOnlyToasts() {
         click("导出试卷");
         open("https://www.xkw.com/paper/1");

@@ -45,8 +45,10 @@ final class PageScripts implements AutoCloseable {
                 "--disable-background-networking", "--disable-component-update", "--disable-sync");
         driver = new ChromeDriver(new ChromeDriverService.Builder().usingDriverExecutable(new File("/usr/bin/chromedriver")).build(), options);
         driver.get("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        run("window.calls = []; window.WelrolinBridge = new Proxy({}, {get: (bridge, name) => (...args) =>"
-                + " { calls.push([name, ...args]); return name === 'start' ? 'recorded' : true; }});");
+        // The stand-in accepts every call but those named in window.refused.
+        run("window.calls = []; window.refused = []; window.WelrolinBridge = new Proxy({}, {get: (bridge, name) => (...args) =>"
+                + " { calls.push([name, ...args]); return refused.includes(name) ? (name === 'start' ? '' : false)"
+                + " : name === 'start' ? 'recorded' : true; }});");
     }
 
     Object run(String script, Object... args) { return driver.executeScript(script, args); }
