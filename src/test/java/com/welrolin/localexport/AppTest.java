@@ -2,6 +2,9 @@ package com.welrolin.localexport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -9,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +55,14 @@ public abstract class AppTest {
     void click(String text) {
         for (Button button : views(Button.class)) if (button.getText().toString().equals(text)) { button.performClick(); return; }
         throw new AssertionError("no button " + text);
+    }
+    /** Answers the save picker's request with a document whose bytes the app writes are returned. */
+    byte[] saveTo(Intent request) {
+        Uri chosen = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Asaved.docx");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(chosen, written);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(chosen));
+        return written.toByteArray();
     }
     EditText address() { return views(EditText.class).get(0); }
     /** Types the URL into the address field, taps 前往, and lets the page start and finish. */

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,9 +25,7 @@ public class BridgeTest extends AppTest {
     private String token;
 
     @Before public void openPdfWordPage() {
-        click("免费 PDF 转 Word  →");
-        shadowWeb.getWebViewClient().onPageStarted(web, PDF_WORD_URL, null);
-        shadowWeb.getWebViewClient().onPageFinished(web, PDF_WORD_URL);
+        open(PDF_WORD_URL);
         bridge = shadowWeb.getJavascriptInterface("WelrolinBridge");
         Matcher quoted = Pattern.compile("var token = \"(.+?)\";").matcher(shadowWeb.getLastEvaluatedJavascript());
         assertTrue(quoted.find());
@@ -49,13 +45,10 @@ public class BridgeTest extends AppTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         assertEquals("报告.docx", request.getStringExtra(Intent.EXTRA_TITLE));
-        Uri chosen = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A1.docx");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(chosen, written);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(chosen));
+        byte[] written = saveTo(request);
         byte[] expected = new byte[200000];
         for (int i = 0; i < expected.length; i++) expected[i] = (byte) (i * 7);
-        assertArrayEquals(expected, written.toByteArray());
+        assertArrayEquals(expected, written);
         assertEquals(Collections.emptyList(), uploads());
     }
 

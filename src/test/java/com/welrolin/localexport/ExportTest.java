@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,12 +50,8 @@ public class ExportTest extends AppTest {
         assertFalse(answers.contains(false));
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("七年级数学期中测试.docx", request.getStringExtra(Intent.EXTRA_TITLE));
-        Uri chosen = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A2.docx");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(chosen, written);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(chosen));
         Map<String, byte[]> entries = new TreeMap<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(written.toByteArray()))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(saveTo(request)))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) entries.put(entry.getName(), zip.readAllBytes());
         }
         assertEquals(Arrays.asList("[Content_Types].xml", "_rels/.rels", "word/_rels/document.xml.rels", "word/document.xml",
