@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
     private static class Transfer {
         /**
          * expected is the size announced by start and written is the running total of decoded
-         * bytes; output stays open until finish or onDestroy.
+         * bytes; output stays open until finish, the next page start or onDestroy.
          */
         String id, filename; File file; FileOutputStream output; long expected, written;
     }
@@ -252,8 +252,10 @@ public class MainActivity extends Activity {
                 // A chooser still open from the previous page is answered with null so its
                 // callback is not left hanging.
                 if (pendingFileChooser != null) { pendingFileChooser.onReceiveValue(null); pendingFileChooser = null; }
-                // A fresh token per page so scripts from earlier pages cannot use the bridge.
+                // A fresh token per page so scripts from earlier pages cannot use the bridge; an
+                // upload left open by the previous page can no longer finish, so it is dropped.
                 activeToken = UUID.randomUUID().toString(); onAllowedSite = isAllowedPaperHost(url);
+                synchronized (transferLock){if(transfer!=null){try{transfer.output.close();}catch(IOException ignored){}transfer.file.delete();transfer=null;}}
                 // Both flags come from the URL being started, so a later bridge call is judged
                 // against the current page's host.
                 onPdfWordToolPage = isPdfWordToolUrl(url);

@@ -88,6 +88,14 @@ public class BridgeTest extends AppTest {
         assertNotEquals("", call("start", token, "b", 10L));
     }
 
+    @Test public void aPageThatStartsDuringAnUploadDropsItAndTheNextUploadStarts() throws Exception {
+        String id = (String) call("start", token, "a", 10L);
+        assertEquals(true, call("append", token, id, "AAAA"));
+        open(PDF_WORD_URL);
+        assertEquals(Collections.emptyList(), uploads());
+        assertNotEquals("", call("start", ReflectionHelpers.getField(activity, "activeToken"), "b", 10L));
+    }
+
     @Test public void bridgeRefusesOversizedChunksCleansTheNameAndDropsACancelledSave() throws Exception {
         String id = (String) call("start", token, "a/b:c", 4L);
         assertEquals(false, call("append", token, id, "A".repeat(100004)));
