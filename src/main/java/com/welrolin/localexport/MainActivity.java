@@ -57,6 +57,9 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     private static final String HOME_URL = "https://welrolin.xkw.com/";
     private static final String PDF_WORD_URL = "https://docs-helper.example/pdf-to-word.html";
@@ -155,55 +158,54 @@ public class MainActivity extends Activity {
         LinearLayout toolbar = new LinearLayout(this);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(dp(4), dp(3), dp(4), dp(3));
-        // In these LayoutParams -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(51)));
-        toolbar.addView(button("主页", this::showHome), new LinearLayout.LayoutParams(dp(55), -1));
-        toolbar.addView(button("‹", () -> { if (browser.canGoBack()) browser.goBack(); }), new LinearLayout.LayoutParams(dp(38), -1));
-        toolbar.addView(button("›", () -> { if (browser.canGoForward()) browser.goForward(); }), new LinearLayout.LayoutParams(dp(38), -1));
+        root.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(51)));
+        toolbar.addView(button("主页", this::showHome), new LinearLayout.LayoutParams(dp(55), MATCH_PARENT));
+        toolbar.addView(button("‹", () -> { if (browser.canGoBack()) browser.goBack(); }), new LinearLayout.LayoutParams(dp(38), MATCH_PARENT));
+        toolbar.addView(button("›", () -> { if (browser.canGoForward()) browser.goForward(); }), new LinearLayout.LayoutParams(dp(38), MATCH_PARENT));
         address = new EditText(this);
         address.setSingleLine(true); address.setSelectAllOnFocus(true); address.setTextSize(13);
         address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         address.setHint("输入网址");
         // Any keyboard action, not just Go, navigates and consumes the event.
         address.setOnEditorActionListener((v, action, event) -> { navigateFromAddress(); return true; });
-        toolbar.addView(address, new LinearLayout.LayoutParams(0, -1, 1));
-        toolbar.addView(button("前往", this::navigateFromAddress), new LinearLayout.LayoutParams(dp(52), -1));
+        toolbar.addView(address, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        toolbar.addView(button("前往", this::navigateFromAddress), new LinearLayout.LayoutParams(dp(52), MATCH_PARENT));
 
         LinearLayout nav = new LinearLayout(this);
         nav.setGravity(Gravity.CENTER_VERTICAL);
         nav.setPadding(dp(8), 0, dp(8), 0);
         nav.setBackgroundColor(Color.rgb(240,245,255));
-        root.addView(nav, new LinearLayout.LayoutParams(-1, dp(45)));
+        root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, dp(45)));
         // The user agent applies only to new requests, so the toggle reloads the page; on the home
         // screen nothing is loaded and the setting waits for the next openUrl.
         desktopButton = button("电脑版 ✓", () -> { desktop = !desktop; desktopButton.setText(desktop ? "电脑版 ✓" : "手机版"); applyDisplayMode(); if (!showingHome) browser.reload(); });
-        nav.addView(desktopButton, new LinearLayout.LayoutParams(dp(96), -1));
-        nav.addView(button("刷新", () -> { if (!showingHome) browser.reload(); }), new LinearLayout.LayoutParams(dp(64), -1));
-        nav.addView(button("转Word", () -> openUrl(PDF_WORD_URL)), new LinearLayout.LayoutParams(dp(70), -1));
+        nav.addView(desktopButton, new LinearLayout.LayoutParams(dp(96), MATCH_PARENT));
+        nav.addView(button("刷新", () -> { if (!showingHome) browser.reload(); }), new LinearLayout.LayoutParams(dp(64), MATCH_PARENT));
+        nav.addView(button("转Word", () -> openUrl(PDF_WORD_URL)), new LinearLayout.LayoutParams(dp(70), MATCH_PARENT));
         Button export = button("导出试卷", this::openExporter);
         export.setTextColor(Color.rgb(16,70,170));
-        nav.addView(export, new LinearLayout.LayoutParams(0, -1, 1));
+        nav.addView(export, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100); progress.setVisibility(View.GONE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         home = new LinearLayout(this);
         LinearLayout page = (LinearLayout) home;
         page.setOrientation(LinearLayout.VERTICAL); page.setGravity(Gravity.CENTER_HORIZONTAL); page.setPadding(dp(24),dp(62),dp(24),dp(24)); page.setBackgroundColor(Color.rgb(248,250,255));
         TextView title = new TextView(this); title.setText("组卷网试卷导出"); title.setTextSize(26); title.setTextColor(Color.rgb(22,43,83)); page.addView(title);
-        TextView hint = new TextView(this); hint.setText("默认使用电脑版页面。打开试卷后，点击上方“导出试卷”。"); hint.setTextSize(15); hint.setTextColor(Color.rgb(75,85,99)); hint.setGravity(Gravity.CENTER); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(-1,-2); hp.topMargin=dp(18); page.addView(hint,hp);
+        TextView hint = new TextView(this); hint.setText("默认使用电脑版页面。打开试卷后，点击上方“导出试卷”。"); hint.setTextSize(15); hint.setTextColor(Color.rgb(75,85,99)); hint.setGravity(Gravity.CENTER); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); hp.topMargin=dp(18); page.addView(hint,hp);
         Button enter = button("打开组卷网官网  →", () -> openUrl(HOME_URL)); enter.setTextSize(18); enter.setTextColor(Color.WHITE); enter.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(35,100,220)));
-        LinearLayout.LayoutParams ep=new LinearLayout.LayoutParams(-1,dp(58)); ep.topMargin=dp(34); page.addView(enter,ep);
+        LinearLayout.LayoutParams ep=new LinearLayout.LayoutParams(MATCH_PARENT,dp(58)); ep.topMargin=dp(34); page.addView(enter,ep);
         Button pdfWord = button("免费 PDF 转 Word  →", () -> openUrl(PDF_WORD_URL)); pdfWord.setTextSize(17); pdfWord.setTextColor(Color.WHITE); pdfWord.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(35,108,125)));
-        LinearLayout.LayoutParams wp=new LinearLayout.LayoutParams(-1,dp(58)); wp.topMargin=dp(12); page.addView(pdfWord,wp);
-        TextView note = new TextView(this); note.setText("仅导出当前账号正常可查看的试卷。Word 在手机本地生成；PDF 通过系统打印保存。首次导出较大试卷需要等待一会儿。"); note.setTextSize(13); note.setTextColor(Color.rgb(100,110,125)); LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(-1,-2); np.topMargin=dp(24); page.addView(note,np);
+        LinearLayout.LayoutParams wp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(58)); wp.topMargin=dp(12); page.addView(pdfWord,wp);
+        TextView note = new TextView(this); note.setText("仅导出当前账号正常可查看的试卷。Word 在手机本地生成；PDF 通过系统打印保存。首次导出较大试卷需要等待一会儿。"); note.setTextSize(13); note.setTextColor(Color.rgb(100,110,125)); LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); np.topMargin=dp(24); page.addView(note,np);
         // Height 0 with weight 1 makes home and browser share the space below the bars; only one
         // of them is visible at a time.
-        root.addView(home,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(home,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
 
         browser = new WebView(this); browser.setVisibility(View.GONE);
-        root.addView(browser,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(browser,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     }
 
     private void configureBrowser() {
@@ -374,7 +376,7 @@ public class MainActivity extends Activity {
         // Print stays disabled until the preview finishes loading, so the print adapter is built
         // from loaded content.
         print.setEnabled(false);
-        layout.addView(print, new LinearLayout.LayoutParams(-1, dp(52)));
+        layout.addView(print, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         WebView preview = new WebView(this);
         WebSettings s = preview.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
         s.setUserAgentString(desktopUserAgent); s.setUseWideViewPort(true); s.setLoadWithOverviewMode(true);
@@ -383,10 +385,10 @@ public class MainActivity extends Activity {
             PrintManager pm=(PrintManager)getSystemService(PRINT_SERVICE);
             pm.print("组卷网试卷", preview.createPrintDocumentAdapter("组卷网试卷"), new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
         });
-        layout.addView(preview, new LinearLayout.LayoutParams(-1,0,1));
+        layout.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         // The preview WebView is destroyed when the dialog closes, by any route.
         dialog.setContentView(layout); dialog.setOnDismissListener(d -> preview.destroy());
-        if(dialog.getWindow()!=null)dialog.getWindow().setLayout(-1,-1); dialog.show(); dialog.getWindow().setLayout(-1,-1);
+        if(dialog.getWindow()!=null)dialog.getWindow().setLayout(MATCH_PARENT,MATCH_PARENT); dialog.show(); dialog.getWindow().setLayout(MATCH_PARENT,MATCH_PARENT);
         // The base URL is the current paper page, so relative image and link URLs in the HTML
         // resolve against it.
         preview.loadDataWithBaseURL(browser.getUrl(), html, "text/html", "UTF-8", null);
