@@ -190,8 +190,8 @@ public class MainActivity extends Activity {
         progress.setMax(100); progress.setVisibility(View.GONE);
         root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
-        home = new LinearLayout(this);
-        LinearLayout page = (LinearLayout) home;
+        LinearLayout page = new LinearLayout(this);
+        home = page;
         page.setOrientation(LinearLayout.VERTICAL); page.setGravity(Gravity.CENTER_HORIZONTAL); page.setPadding(dp(24),dp(62),dp(24),dp(24)); page.setBackgroundColor(Color.rgb(248,250,255));
         TextView title = new TextView(this); title.setText("组卷网试卷导出"); title.setTextSize(26); title.setTextColor(Color.rgb(22,43,83)); page.addView(title);
         TextView hint = new TextView(this); hint.setText("默认使用电脑版页面。打开试卷后，点击上方“导出试卷”。"); hint.setTextSize(15); hint.setTextColor(Color.rgb(75,85,99)); hint.setGravity(Gravity.CENTER); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); hp.topMargin=dp(18); page.addView(hint,hp);
@@ -423,9 +423,9 @@ public class MainActivity extends Activity {
             ValueCallback<android.net.Uri[]> callback = pendingFileChooser;
             pendingFileChooser = null;
             if (callback == null) return;
-            // parseResult gives null when the picker was cancelled; values stays null so the page
-            // gets null when nothing is accepted.
-            android.net.Uri[] requested = WebChromeClient.FileChooserParams.parseResult(result, data), values = null;
+            // parseResult gives null when the picker was cancelled; the page gets null when nothing
+            // is accepted.
+            android.net.Uri[] requested = WebChromeClient.FileChooserParams.parseResult(result, data);
             ArrayList<android.net.Uri> checked = new ArrayList<>();
             // Only content URIs from other apps; the app's own providers are never handed to the page.
             if (requested != null) for (android.net.Uri file : requested) {
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
             // The toast appears only when files were picked but all were filtered out, not when
             // the picker was cancelled.
             if (requested != null && checked.isEmpty()) toast("请选择系统相册或文件管理器中的文件");
-            callback.onReceiveValue(checked.isEmpty() ? values : checked.toArray(new android.net.Uri[0]));
+            callback.onReceiveValue(checked.isEmpty() ? null : checked.toArray(new android.net.Uri[0]));
             return;
         }
         // Save results are handled only while a file is pending; the field is cleared before
