@@ -16,9 +16,9 @@
       + 'border:1px solid #2364dc;border-radius:8px;padding:8px;font:14px sans-serif;box-shadow:0 2px 10px rgba(0,0,0,.3)';
   var status = document.createElement('div');
   function button(text, action) {
-    var value = document.createElement('button');
-    value.textContent = text; value.style.margin = '4px'; value.onclick = action;
-    panel.appendChild(value);
+    var button = document.createElement('button');
+    button.textContent = text; button.style.margin = '4px'; button.onclick = action;
+    panel.appendChild(button);
   }
   function say(text) { status.textContent = text; }
   button('导出 Word', function () { exportWord().catch(function (e) { say('导出失败：' + e.message); }); });

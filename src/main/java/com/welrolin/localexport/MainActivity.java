@@ -143,10 +143,10 @@ public class MainActivity extends Activity {
      */
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private Button button(String text, Runnable action) {
-        Button value = new Button(this);
-        value.setText(text); value.setAllCaps(false); value.setTextSize(13); value.setMinWidth(0); value.setMinimumWidth(0);
-        value.setPadding(dp(7), 0, dp(7), 0);
-        value.setOnClickListener(v -> action.run()); return value;
+        Button button = new Button(this);
+        button.setText(text); button.setAllCaps(false); button.setTextSize(13); button.setMinWidth(0); button.setMinimumWidth(0);
+        button.setPadding(dp(7), 0, dp(7), 0);
+        button.setOnClickListener(v -> action.run()); return button;
     }
 
     private void buildUi() {
